@@ -1,0 +1,135 @@
+package MidaZo;
+
+import java.util.LinkedHashMap;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+import org.gearman.client.GearmanClient;
+import org.gearman.client.GearmanClientImpl;
+import org.gearman.client.GearmanJob;
+import org.gearman.client.GearmanJobImpl;
+import org.gearman.client.GearmanJobResult;
+import org.gearman.client.GearmanJobResultImpl;
+import org.gearman.common.GearmanJobServerConnection;
+import org.gearman.common.GearmanNIOJobServerConnection;
+import org.gearman.util.ByteUtils;
+import org.gearman.worker.AbstractGearmanFunction;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+/**
+ * Gearman function registered as "shutdown": it parses the JSON request, sends a
+ * createShutdownState status job, then starts the shutdown.
+ */
+public class ShutdownWorker extends AbstractGearmanFunction {
+
+	private static final Logger logger = MidaZo.MidaZoMain.getLogger();
+
+	@Override
+	public String getName() {
+		return "shutdown";
+	}
+
+	@Override
+	public GearmanJobResult executeFunction() {
+		String data = ByteUtils.fromUTF8Bytes((byte[]) this.data);
+
+		String res;
+		Vector<Client> clients = new Vector<Client>();
+
+		// Fetch data
+		JSONObject jsonObject = (JSONObject) JSONValue.parse(data);
+		String event = "";
+		// Missing keys keep their empty defaults, so the completeness check below rejects the
+		// request.
+		if(jsonObject.get("eventName") != null) event = jsonObject.get("eventName").toString();
+		JSONArray jsonClients = new JSONArray();
+		if(jsonObject.get("clients") != null) jsonClients = (JSONArray) jsonObject.get("clients");
+		Boolean force = false;
+		// Only a case-insensitive "true" string gives true; any other present value gives false.
+		if(jsonObject.get("force") != null) force = Boolean.valueOf(jsonObject.get("force").toString());
+
+		// Only the event name and a non-empty client list are required; unlike boot, no OS is
+		// needed.
+		if (!event.isEmpty() && !jsonClients.isEmpty()) {
+			// Set variables
+			for (Object clientObj : jsonClients) {
+				JSONObject clientJsonObj = (JSONObject) clientObj;
+				Client client = new Client(clientJsonObj, "shutdown", event);
+				clients.add(client);
+			}			
+			
+			// Server Data
+			String gearmanServerHost = MidaZoMain.getApplication_ini().getString("gearman.server.host");
+			int gearmanServerPort = Integer.parseInt(MidaZoMain.getApplication_ini().getString("gearman.server.port"));
+			
+			// Workers config variables
+			long waitTime = Long.parseLong(MidaZoMain.getApplication_ini().getString("gearman.worker.waitTime"));
+			// The value is parsed as an int and then widened to long, so it must fit in int range.
+			long scsavTime = Integer.parseInt(MidaZoMain.getApplication_ini().getString("gearman.worker.scsavTime"));
+			int updateRate = Integer.parseInt(MidaZoMain.getApplication_ini().getString("gearman.worker.updateRate"));
+			
+			String blacklist = MidaZoMain.getApplication_ini().getString("gearman.worker.ps.blacklist");
+			// Commas and spaces both separate entries, and empty entries are dropped, e.g. "a,
+			// b,,c" gives [a, b, c].
+			StringTokenizer blacklistTokenizer = new StringTokenizer(blacklist,", ");
+			String whitelist = MidaZoMain.getApplication_ini().getString("gearman.worker.ps.whitelist");
+			StringTokenizer whitelistTokenizer = new StringTokenizer(whitelist,", ");
+			
+			Vector<String> psWhitelist = new Vector<String>();
+			Vector<String> psBlacklist = new Vector<String>();
+			
+        	while (whitelistTokenizer.hasMoreTokens()) {
+        		String whiteEntry = whitelistTokenizer.nextToken();
+        		psWhitelist.add(whiteEntry);
+        	}
+
+        	while (blacklistTokenizer.hasMoreTokens()) {
+        		String blackEntry = blacklistTokenizer.nextToken();
+        		psBlacklist.add(blackEntry);
+        	}
+			
+			// Create shutdown event
+			Shutdown shutdown = new Shutdown(event, force, clients, updateRate, waitTime, scsavTime, psWhitelist, psBlacklist, gearmanServerHost, gearmanServerPort);
+			
+			// Build gearman client and send status message
+			GearmanJobServerConnection gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerHost,gearmanServerPort);
+			GearmanClient gearmanClient = new GearmanClientImpl();
+			gearmanClient.addJobServer(gearmanConnection);
+			
+			LinkedHashMap<String, Object> jsonData = new LinkedHashMap<String, Object>();
+			jsonData.put("eventName", event);
+			jsonData.put("force", force);
+			jsonData.put("type", "createShutdownState");
+			jsonData.put("clients", jsonClients);
+			String dataString = JSONValue.toJSONString(jsonData);
+			
+			// The unique key "status"+event ties this status job to the event.
+			GearmanJob job = GearmanJobImpl.createJob("status", dataString.getBytes(),"status"+event);
+			
+			// The status job is submitted before the shutdown thread starts, so the
+			// createShutdownState message is queued first.
+			gearmanClient.submit(job);
+			
+			// Start shutdown process
+			shutdown.start();
+
+			logger.info("Shutdown of " + event + " started");
+			res = "Shutdown started";
+
+		} else {
+			res = "Parameters incomplete";
+		}
+		
+		byte[] warnings = new byte[] {};
+		byte[] exceptions = new byte[] {};
+		int numerator = 0;
+		int denominator = 0;
+		// The job always reports success; the outcome is only in the reply text.
+		GearmanJobResult gjr = new GearmanJobResultImpl(this.jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);
+		return gjr;
+	}
+
+}
