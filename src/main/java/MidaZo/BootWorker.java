@@ -12,7 +12,6 @@ import org.gearman.client.GearmanJobImpl;
 import org.gearman.client.GearmanJobResult;
 import org.gearman.client.GearmanJobResultImpl;
 import org.gearman.common.GearmanJobServerConnection;
-import org.gearman.common.GearmanNIOJobServerConnection;
 import org.gearman.util.ByteUtils;
 import org.gearman.worker.AbstractGearmanFunction;
 import org.json.simple.JSONArray;
@@ -98,7 +97,7 @@ public class BootWorker extends AbstractGearmanFunction {
 			Boot boot = new Boot(event, force, clients, eventOS, updateRate, waitTime, scsavTime, psWhitelist, psBlacklist, gearmanServerHost, gearmanServerPort);
 
 			// Build gearman client and send status message
-			GearmanJobServerConnection gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerHost, gearmanServerPort);
+			GearmanJobServerConnection gearmanConnection = new GearmanNIOConnection(gearmanServerHost, gearmanServerPort);
 			GearmanClient gearmanClient = new GearmanClientImpl();
 			gearmanClient.addJobServer(gearmanConnection);
 
