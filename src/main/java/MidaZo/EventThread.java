@@ -18,11 +18,11 @@ import org.json.simple.JSONValue;
  */
 public abstract class EventThread extends Thread {
 
-	protected static final Logger logger = MidaZoMain.getLogger();
+	private static final Logger logger = MidaZoMain.getLogger();
 
-	protected String event;
-	protected Boolean force;
-	protected Vector<Client> clients;
+	private String event;
+	private Boolean force;
+	private Vector<Client> clients;
 	private String statusType;
 	private int updateRate;
 	private long waitTime;
