@@ -109,12 +109,14 @@ public class BootWorker extends AbstractGearmanFunction {
 			jsonData.put("clients", jsonClients);
 			String dataString = JSONValue.toJSONString(jsonData);
 			
-			// The unique key "status"+event ties this status job to the event.
-			GearmanJob job = GearmanJobImpl.createJob("status", dataString.getBytes(),"status"+event);
+			// The unique key "status"+event ties this status job to the event. It runs in the
+			// background, so it stays queued when the client is shut down after submitting it.
+			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", dataString.getBytes(),"status"+event);
 	
 			// The status job is submitted before the boot thread starts, so the createBootState
 			// message is queued first.
 			gearmanClient.submit(job);
+			gearmanClient.shutdownNow();
 
 			// Start boot process
 			boot.start();

@@ -30,8 +30,8 @@ public class PoolctrlRequest extends Thread {
 		try {
 			
 		// Build the URLs 
-		runURL = new URL("http://" + MidaZoMain.getApplication_ini().getString("poolctrl.host") + MidaZoMain.getApplication_ini().getString("poolctrl.runevent") + "apikey1");
-		reportURL = new URL("http://" + MidaZoMain.getApplication_ini().getString("poolctrl.host") + MidaZoMain.getApplication_ini().getString("poolctrl.reportevent") + "apikey1");
+		runURL = new URL("http://" + MidaZoMain.getApplication_ini().getString("poolctrl.host") + MidaZoMain.getApplication_ini().getString("poolctrl.runevent") + MidaZoMain.getApplication_ini().getString("poolctrl.apikey"));
+		reportURL = new URL("http://" + MidaZoMain.getApplication_ini().getString("poolctrl.host") + MidaZoMain.getApplication_ini().getString("poolctrl.reportevent") + MidaZoMain.getApplication_ini().getString("poolctrl.apikey"));
 		
 		} catch (Exception e) {
 			logger.error(e.toString());
@@ -89,6 +89,7 @@ public class PoolctrlRequest extends Thread {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + '\n');
 			}  
+			rd.close();
 			logger.info(sb.toString());  
 			
 			connection = (HttpURLConnection) reportURL.openConnection();
@@ -101,6 +102,7 @@ public class PoolctrlRequest extends Thread {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + '\n');
 			}  
+			rd.close();
 			logger.info(sb.toString());
 
         } catch (Exception e) {

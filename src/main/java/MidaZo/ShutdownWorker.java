@@ -105,12 +105,14 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 			jsonData.put("clients", jsonClients);
 			String dataString = JSONValue.toJSONString(jsonData);
 			
-			// The unique key "status"+event ties this status job to the event.
-			GearmanJob job = GearmanJobImpl.createJob("status", dataString.getBytes(),"status"+event);
+			// The unique key "status"+event ties this status job to the event. It runs in the
+			// background, so it stays queued when the client is shut down after submitting it.
+			GearmanJob job = GearmanJobImpl.createBackgroundJob("status", dataString.getBytes(),"status"+event);
 			
 			// The status job is submitted before the shutdown thread starts, so the
 			// createShutdownState message is queued first.
 			gearmanClient.submit(job);
+			gearmanClient.shutdownNow();
 			
 			// Start shutdown process
 			shutdown.start();

@@ -59,6 +59,13 @@ public class BackendTest {
 		return new String(process.getInputStream().readAllBytes()).trim();
 	}
 
+	/** Counts gearmand's connections once those that are closing have closed. */
+	private static int connections() throws Exception {
+		Thread.sleep(1000);
+		Process process = new ProcessBuilder("gearadmin", "-p", "4731", "--workers").start();
+		return new String(process.getInputStream().readAllBytes()).split("\n").length;
+	}
+
 	/** Asks the status function until the event has finished, with or without errors. */
 	private static JSONArray finalState(String type, String event, boolean withErrors) throws Exception {
 		for (int i = 0; i < 60; i++) {
@@ -77,7 +84,7 @@ public class BackendTest {
 	@Test
 	public void updateCallsRunThenReportWithApiKey() throws Exception {
 		for (int i = 0; i < 50 && requests.size() < 2; i++) Thread.sleep(200);
-		assertEquals(Arrays.asList("/event/run?apikey=apikey1", "/event/report?apikey=apikey1"), requests);
+		assertEquals(Arrays.asList("/event/run?apikey=testkey", "/event/report?apikey=testkey"), requests);
 	}
 
 	@Test
@@ -86,6 +93,7 @@ public class BackendTest {
 		pc("127.0.0.22", "Windows", "500 explorer", true);
 		pc("127.0.0.23", "Windows", "500 firefox", true);
 		String clients = clients("127.0.0.21", "127.0.0.22", "127.0.0.23");
+		int connections = connections();
 
 		assertEquals("Parameters incomplete", gearman("boot", "{\"eventName\":\"noOS\",\"clients\":" + clients + "}"));
 		assertEquals("Booting started", gearman("boot", "{\"eventName\":\"lab\",\"eventOS\":\"linux\",\"clients\":" + clients + "}"));
@@ -94,6 +102,7 @@ public class BackendTest {
 		assertClient(states, 0, "BOOT_FINISHED", null);
 		assertClient(states, 1, "BOOT_FINISHED", null);
 		assertClient(states, 2, "BOOT_BEGIN", "Client in use");
+		assertEquals(connections, connections());
 	}
 
 	@Test
@@ -101,11 +110,13 @@ public class BackendTest {
 		pc("127.0.0.31", "Linux", "500 bash", true);
 		pc("127.0.0.32", "Linux", "", false);
 		pc("127.0.0.33", "Linux", "500 Xorg", true);
+		int connections = connections();
 
 		assertEquals("Shutdown started", gearman("shutdown", "{\"eventName\":\"exam\",\"force\":true,\"clients\":" + clients("127.0.0.31", "127.0.0.32", "127.0.0.33") + "}"));
 
 		JSONArray states = finalState("getShutdownState", "exam", false);
 		for (int i = 0; i < 3; i++) assertClient(states, i, "SHUTDOWN_FINISHED", null);
+		assertEquals(connections, connections());
 	}
 
 	@Test
