@@ -24,7 +24,7 @@ import org.json.simple.JSONValue;
  */
 public class BootWorker extends AbstractGearmanFunction {
 
-	private static final Logger logger = MidaZo.MidaZoMain.getLogger();
+	private static final Logger logger = MidaZoMain.getLogger();
 
 	@Override
 	public String getName() {

@@ -60,7 +60,7 @@ public class PoolctrlRequest extends Thread {
 				// 10 ms, so an update that overruns the period is followed by only a short pause.
 				long timeLeft = (updatePeriod - timeTaken) / 1000000;
 				if (timeLeft < 10) timeLeft = 10;
-				this.sleep(timeLeft);
+				sleep(timeLeft);
 			} catch (Exception e) {
 				logger.error(e.toString());
 			}
