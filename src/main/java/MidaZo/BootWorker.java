@@ -83,13 +83,11 @@ public class BootWorker extends AbstractGearmanFunction {
 			Vector<String> psBlacklist = new Vector<String>();
 			
         	while (whitelistTokenizer.hasMoreTokens()) {
-        		String whiteEntry = whitelistTokenizer.nextToken();
-        		psWhitelist.add(whiteEntry);
+        		psWhitelist.add(whitelistTokenizer.nextToken());
         	}
 
         	while (blacklistTokenizer.hasMoreTokens()) {
-        		String blackEntry = blacklistTokenizer.nextToken();
-        		psBlacklist.add(blackEntry);
+        		psBlacklist.add(blacklistTokenizer.nextToken());
         	}
 
 			// Create boot event
@@ -133,8 +131,7 @@ public class BootWorker extends AbstractGearmanFunction {
 		int numerator = 0;
 		int denominator = 0;
 		// The job always reports success; the outcome is only in the reply text.
-		GearmanJobResult gjr = new GearmanJobResultImpl(this.jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);
-		return gjr;
+		return new GearmanJobResultImpl(this.jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);
 	}
 
 }

@@ -81,13 +81,11 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 			Vector<String> psBlacklist = new Vector<String>();
 			
         	while (whitelistTokenizer.hasMoreTokens()) {
-        		String whiteEntry = whitelistTokenizer.nextToken();
-        		psWhitelist.add(whiteEntry);
+        		psWhitelist.add(whitelistTokenizer.nextToken());
         	}
 
         	while (blacklistTokenizer.hasMoreTokens()) {
-        		String blackEntry = blacklistTokenizer.nextToken();
-        		psBlacklist.add(blackEntry);
+        		psBlacklist.add(blacklistTokenizer.nextToken());
         	}
 			
 			// Create shutdown event
@@ -129,8 +127,7 @@ public class ShutdownWorker extends AbstractGearmanFunction {
 		int numerator = 0;
 		int denominator = 0;
 		// The job always reports success; the outcome is only in the reply text.
-		GearmanJobResult gjr = new GearmanJobResultImpl(this.jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);
-		return gjr;
+		return new GearmanJobResultImpl(this.jobHandle, true, res.getBytes(), warnings, exceptions, numerator, denominator);
 	}
 
 }
